@@ -11,6 +11,7 @@ import bridgeutil.errors.BridgeError;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.util.Base64;
+import java.util.HexFormat;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
@@ -72,14 +73,10 @@ public class HybridCryptorTest {
     }
 
     private static String openToken(String token, byte[] key) throws Exception {
-        byte[] data = new byte[token.length() / 2];
-        for (int i = 0; i < data.length; i++) {
-            data[i] = (byte) Integer.parseInt(token.substring(2 * i, 2 * i + 2), 16);
-        }
         Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
         cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(key, "AES"),
                 new IvParameterSpec("0000000000000000".getBytes()));
-        return new String(cipher.doFinal(data));
+        return new String(cipher.doFinal(HexFormat.of().parseHex(token)));
     }
 
     @Test
