@@ -313,10 +313,17 @@ public class HybridCryptor implements BridgeCryptor {
 
         // Decrypt String
         String request = null;
-        String dec = aesDecrypt(param, rsaDecrypt(key));
+        String aesKey = rsaDecrypt(key);
+        String dec = aesKey == null ? null : aesDecrypt(param, aesKey);
+        if (dec == null) {
+            return result;
+        }
         String payload = new String(fromBase64(dec));
         // Split payload and checksum
         int i = payload.lastIndexOf("checksum=");
+        if (i < 0) {
+            return result;
+        }
         request = payload.substring(0, i);
         String checksum = payload.substring(i + "checksum=".length());
 
@@ -331,6 +338,9 @@ public class HybridCryptor implements BridgeCryptor {
     public String encrypt(String text) {
         // Append a signature of the text as checksum
         String payload = sign(toBase64(text.getBytes()));
+        if (payload == null) {
+            return null;
+        }
         payload = text + "checksum=" + payload;
 
         payload = toBase64(payload.getBytes());
@@ -362,6 +372,9 @@ public class HybridCryptor implements BridgeCryptor {
         plain = (10 + rnd.nextInt(90)) + ":" + userid + "@" + (10 + rnd.nextInt(90));
         encoded = toBase64(plain.getBytes());
         plain = aesEncrypt(encoded, toBase64(database.getBytes()));
+        if (plain == null) {
+            return null;
+        }
         token = toHex(fromBase64(plain));
         return token;
     }

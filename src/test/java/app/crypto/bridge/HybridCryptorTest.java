@@ -51,12 +51,17 @@ public class HybridCryptorTest {
     }
 
     @Test
-    public void envelopeSignedWithAnotherKeyIsInvalid() throws Exception {
+    public void forgedForeignOrCutEnvelopeIsInvalid() throws Exception {
         KeyPair keys = pair(1024);
         setKeys(pair(1024), keys);
         String forged = cryptor.encrypt("hello world");
+        setKeys(keys, pair(1024));
+        String foreign = cryptor.encrypt("hello world");
         setKeys(keys, keys);
+        String sealed = cryptor.encrypt("hello world");
         assertEquals("Invalid String", cryptor.decrypt(forged));
+        assertEquals("Invalid String", cryptor.decrypt(foreign));
+        assertEquals("Invalid String", cryptor.decrypt(sealed.substring(0, sealed.length() - 4)));
     }
 
     @Test
@@ -87,6 +92,7 @@ public class HybridCryptorTest {
 
         String fallback = cryptor.buildToken("bob", "");
         assertTrue(openToken(fallback, "12345678901234567890123456789012".getBytes()).matches("\\d{2}:bob@\\d{2}"));
+        assertNull(cryptor.buildToken("carol", "shortdb"));
     }
 
     @Test
