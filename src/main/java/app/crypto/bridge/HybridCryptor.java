@@ -67,7 +67,7 @@ public class HybridCryptor implements BridgeCryptor {
                 } else if (bytes[index] == '+') {
                     bytes[index] = '>';
                 } else if (bytes[index] >= '0' && bytes[index] <= '9') {
-                    bytes[index] = (byte) (bytes[index] + '\u0004');
+                    bytes[index] = (byte) (bytes[index] + 4);
                 } else if (bytes[index] >= 'a' && bytes[index] <= 'z') {
                     bytes[index] = (byte) (bytes[index] - 71);
                 } else if (bytes[index] >= 'A' && bytes[index] <= 'Z') {
@@ -95,7 +95,6 @@ public class HybridCryptor implements BridgeCryptor {
     }
 
     private static String toBase64(byte[] input) {
-        byte[] result;
         if (input == null) {
             return null;
         }
@@ -132,19 +131,16 @@ public class HybridCryptor implements BridgeCryptor {
         for (index = encoded.length - 1; index > ((input.length << 2) / 3); --index) {
             encoded[index] = 61;
         }
-        result = encoded;
-        return new String(result);
+        return new String(encoded);
     }
 
     private String rsaEncrypt(String data) {
         PublicKey key;
-        String pkey;
         Cipher cipher;
         String enc = null;
         try {
-            pkey = publicKey;
             KeyFactory kf = KeyFactory.getInstance("RSA");
-            key = kf.generatePublic(new X509EncodedKeySpec(DatatypeConverter.parseBase64Binary(pkey)));
+            key = kf.generatePublic(new X509EncodedKeySpec(DatatypeConverter.parseBase64Binary(publicKey)));
 
             cipher = Cipher.getInstance("RSA/ECB/OAEPWithSHA-1AndMGF1Padding");
             cipher.init(Cipher.ENCRYPT_MODE, key);
@@ -158,8 +154,7 @@ public class HybridCryptor implements BridgeCryptor {
 
     private String rsaDecrypt(String data) {
         try {
-            String pkey = privateKey;
-            PKCS8EncodedKeySpec keySpec = new PKCS8EncodedKeySpec(DatatypeConverter.parseBase64Binary(pkey));
+            PKCS8EncodedKeySpec keySpec = new PKCS8EncodedKeySpec(DatatypeConverter.parseBase64Binary(privateKey));
             KeyFactory kf = KeyFactory.getInstance("RSA");
             PrivateKey key = kf.generatePrivate(keySpec);
             Cipher cipher = Cipher.getInstance("RSA/ECB/OAEPWithSHA-1AndMGF1Padding");
@@ -175,8 +170,7 @@ public class HybridCryptor implements BridgeCryptor {
 
         Signature signature;
         try {
-            String pkey = privateKey;
-            PKCS8EncodedKeySpec keySpec = new PKCS8EncodedKeySpec(DatatypeConverter.parseBase64Binary(pkey));
+            PKCS8EncodedKeySpec keySpec = new PKCS8EncodedKeySpec(DatatypeConverter.parseBase64Binary(privateKey));
             KeyFactory kf = KeyFactory.getInstance("RSA");
             PrivateKey key = kf.generatePrivate(keySpec);
 
@@ -194,9 +188,8 @@ public class HybridCryptor implements BridgeCryptor {
 
         boolean erg = false;
         try {
-            String pkey = publicKey;
             KeyFactory kf = KeyFactory.getInstance("RSA");
-            PublicKey key = kf.generatePublic(new X509EncodedKeySpec(DatatypeConverter.parseBase64Binary(pkey)));
+            PublicKey key = kf.generatePublic(new X509EncodedKeySpec(DatatypeConverter.parseBase64Binary(publicKey)));
 
             byte[] DATA = fromBase64(data);
             byte[] SIG = fromBase64(checksum);
@@ -365,7 +358,6 @@ public class HybridCryptor implements BridgeCryptor {
      */
     @Override
     public final String buildToken(String userid, String database) {
-        String token;
         String plain;
         String encoded;
         SecureRandom rnd = new SecureRandom();
@@ -375,8 +367,7 @@ public class HybridCryptor implements BridgeCryptor {
         if (plain == null) {
             return null;
         }
-        token = toHex(fromBase64(plain));
-        return token;
+        return toHex(fromBase64(plain));
     }
 
     private static String toHex(byte[] bytes) {
@@ -400,7 +391,7 @@ public class HybridCryptor implements BridgeCryptor {
             for (StringTokenizer stringTokenizer = new StringTokenizer(b64s, "\n");
                     stringTokenizer.hasMoreTokens();) {
                 String x = stringTokenizer.nextToken().trim();
-                if (x.contains("-".subSequence(0, 1))) {
+                if (x.contains("-")) {
                     ++commentCount;
                 } else {
                     result += x;
