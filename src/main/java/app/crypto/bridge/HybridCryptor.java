@@ -186,22 +186,22 @@ public class HybridCryptor implements BridgeCryptor {
 
     private boolean verify(String data, String checksum) {
 
-        boolean erg = false;
+        boolean valid = false;
         try {
             KeyFactory kf = KeyFactory.getInstance("RSA");
             PublicKey key = kf.generatePublic(new X509EncodedKeySpec(DatatypeConverter.parseBase64Binary(publicKey)));
 
-            byte[] DATA = fromBase64(data);
-            byte[] SIG = fromBase64(checksum);
+            byte[] dataBytes = fromBase64(data);
+            byte[] signatureBytes = fromBase64(checksum);
 
             Signature sig = Signature.getInstance("SHA256WithRSA");
             sig.initVerify(key);
 
-            sig.update(DATA);
-            erg = sig.verify(SIG);
+            sig.update(dataBytes);
+            valid = sig.verify(signatureBytes);
         } catch (Exception ex) {
         }
-        return erg;
+        return valid;
     }
 
     private String aesEncrypt(String text, String key) {
@@ -255,16 +255,16 @@ public class HybridCryptor implements BridgeCryptor {
         return null;
     }
 
-    private String packEnvelope(String input, String keybytes) {
-        byte[] ivBytes = fromBase64(input);
-        byte[] keyBytes = fromBase64(keybytes);
+    private String packEnvelope(String input, String encryptedKey) {
+        byte[] payloadBytes = fromBase64(input);
+        byte[] keyBytes = fromBase64(encryptedKey);
         if (keyBytes.length != 128) {
             return null;
         }
 
-        byte[] envelope = new byte[ivBytes.length + keyBytes.length];
+        byte[] envelope = new byte[payloadBytes.length + keyBytes.length];
         System.arraycopy(keyBytes, 0, envelope, 0, keyBytes.length);
-        System.arraycopy(ivBytes, 0, envelope, keyBytes.length, ivBytes.length);
+        System.arraycopy(payloadBytes, 0, envelope, keyBytes.length, payloadBytes.length);
         return toBase64(envelope);
     }
 
