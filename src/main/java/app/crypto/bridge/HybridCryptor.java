@@ -275,9 +275,9 @@ public class HybridCryptor implements BridgeCryptor {
         s += "ABCDEFGHIJKLMNOPQRSTUVWXYZ";
         s += "abcdefghijklmnopqrstuvwxyz";
         s += "!@#$%^&*()-_=+[]{}|;:,.<>?";
-        StringBuilder sb = new StringBuilder(32);
+        StringBuilder sb = new StringBuilder(iNumChars);
 
-        for (int i = 0; i < 32; i++) {
+        for (int i = 0; i < iNumChars; i++) {
             sb.append(s.charAt(rnd.nextInt(s.length())));
         }
         return toBase64(sb.toString().getBytes());
